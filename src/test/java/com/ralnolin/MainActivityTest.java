@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void imageResultWithoutUriReturnsCaptureFileFromProvider() {
+    public void imageResultWithoutUriReturnsTheCaptureFile() {
         Intent chooser = chooseFile("image/*");
         Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         String captureName = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
@@ -101,6 +101,11 @@ public class MainActivityTest {
         assertEquals("content", received[0].getScheme());
         assertEquals("com.ralnolin.jmsdemo.fileprovider", received[0].getAuthority());
         assertTrue(received[0].getPath().endsWith("/" + captureName));
+
+        chooser = chooseFile("image/*");
+        capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT), received[0]);
     }
 
     @Test
