@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The name only changes once per second, so two captures in the same second target the
         // same file.
-        String timeStamp = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+        String timeStamp = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
         String fileName = "AAA_LX_IMG_" + timeStamp + ".jpg";
         fileName = Environment.DIRECTORY_PICTURES + File.separator + fileName;
         String filePath = Environment.getExternalStorageDirectory() +File.separator+ fileName;
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
     private void takeVideo() {
         String filePath = Environment.getExternalStorageDirectory() +
                 File.separator + Environment.DIRECTORY_PICTURES + File.separator;
-        String timeStamp = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+        String timeStamp = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
         String fileName = "AAA_LX_IMG_" + timeStamp + ".mp4";
 
         imageUri = Uri.fromFile(new File(filePath + fileName));
@@ -296,6 +296,9 @@ public class MainActivity extends AppCompatActivity {
                 });
                 //显示提示框
                 builder.show();
+            } else if (grantResults.length > 0) {
+                // 权限已全部授予，打开扫描页
+                startActivityForResult(new Intent(this, CaptureActivity.class), REQUEST_CODE_SCAN);
             }
         }
     }
@@ -354,13 +357,15 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void qrCode() {
             //申请文件读写与相机权限
-            Permission.startPermission(MainActivity.this, new String[]{
+            boolean granted = Permission.startPermission(MainActivity.this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,  Manifest.permission.CAMERA});
 
-            // The scanner starts right after the permission request is issued; the launch does not
-            // wait for the user's answer.
-            Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
-            startActivityForResult(intent, REQUEST_CODE_SCAN);
+            // The scanner starts here only when every permission is already granted; otherwise
+            // onRequestPermissionsResult starts it once the user grants them.
+            if (granted) {
+                Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
+                startActivityForResult(intent, REQUEST_CODE_SCAN);
+            }
         }
     }
 

@@ -138,7 +138,12 @@ public class MainActivityTest {
         assertEquals(10000, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertEquals(10000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(10000, asked.requestedPermissions, new int[]{0, 0, 0});
         Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        qrCode.invoke(bridge);
+        assertEquals(scanner.getComponent(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent());
         assertEquals(CaptureActivity.class.getName(), scanner.getComponent().getClassName());
 
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_CANCELED, null);
