@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         // Exposes this object to page scripts under the global name "android".
         webview.addJavascriptInterface(new jsInteration(), "android");
 
-        webview.setWebChromeClient(new changed());
+        webview.setWebChromeClient(new ChromeClient());
         webview.loadUrl("https://portal.example:8899/wdlc-app-guide");
         setContentView(webview);
     }
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     /** 网页加载进度与文件选择 */
-    private class changed extends WebChromeClient {
+    private class ChromeClient extends WebChromeClient {
 
 
         @Override
