@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 10000) {
+        if (requestCode == Permission.REQUEST_CODE) {
             //获取请求权限后的结果
             boolean isAllGranted = true;
             // An empty grantResults array leaves isAllGranted true, so no dialog is shown.
